@@ -1,0 +1,32 @@
+package de.prinomex.delayedlock.plugins.wifi2;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+/**
+ * Toggles auto-off. WifiStateReciever treats the mere presence of "autooffdelay" as the on switch,
+ * so unchecking removes the key rather than storing 0.
+ */
+class AutoOffCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final Networks networks;
+    private final EditText delayText;
+    private final SharedPreferences.Editor editor;
+
+    AutoOffCheckListener(Networks networks, EditText delayText, SharedPreferences.Editor editor) {
+        this.networks = networks;
+        this.delayText = delayText;
+        this.editor = editor;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        delayText.setEnabled(b);
+        if (!b) {
+            editor.remove("autooffdelay").commit();
+        } else {
+            // When enabled, the current text is stored as the auto-off time in seconds.
+            editor.putInt("autooffdelay", Integer.parseInt(delayText.getText().toString())).commit();
+        }
+    }
+}
