@@ -194,7 +194,8 @@ public class NetworksTest {
     }
 
     @Test
-    public void sleepPolicyNeverHidesHint() {
+    public void sleepPolicyUnsetOrNeverHidesHint() {
+        assertEquals(View.GONE, open().findViewById(R.id.policy).getVisibility());
         Settings.System.putInt(app.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
                 Settings.System.WIFI_SLEEP_POLICY_NEVER);
         assertEquals(View.GONE, open().findViewById(R.id.policy).getVisibility());

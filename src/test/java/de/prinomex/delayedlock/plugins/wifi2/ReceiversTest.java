@@ -157,7 +157,7 @@ public class ReceiversTest {
     public void autoOffTimerSwitchesWifiOffAndFollowsP2p() throws Exception {
         settings.edit().putInt("autooffdelay", 120).commit();
         disconnect();
-        final ShadowAlarmManager.ScheduledAlarm timer = alarms.getNextScheduledAlarm();
+        final ShadowAlarmManager.ScheduledAlarm timer = alarms.peekNextScheduledAlarm();
         send(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network(true)));
         assertNull(alarms.peekNextScheduledAlarm());
