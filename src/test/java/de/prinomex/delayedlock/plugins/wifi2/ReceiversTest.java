@@ -50,10 +50,14 @@ public class ReceiversTest {
         db.close();
     }
 
-    private void connectTo(final String ssid) {
+    private void joinWifi(final String ssid) {
         final WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    private void connectTo(final String ssid) {
+        joinWifi(ssid);
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network(true)));
     }
@@ -175,14 +179,12 @@ public class ReceiversTest {
     public void userPresentOnKnownNetworkDisablesLock() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(true));
-        final WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(wifi).setConnectionInfo(info);
+        joinWifi("Home");
         send(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(sentActions().contains(DISABLELOCK));
         assertTrue(settings.getBoolean("disabledByPlugin", false));
 
-        shadowOf(info).setSSID("Cafe");
+        joinWifi("Cafe");
         send(new Intent(Intent.ACTION_USER_PRESENT));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, unlockReceiverState());
         assertFalse(settings.getBoolean("disabledByPlugin", true));
