@@ -25,8 +25,12 @@ class AutoOffCheckListener implements CompoundButton.OnCheckedChangeListener {
         if (!b) {
             editor.remove("autooffdelay").commit();
         } else {
-            // When enabled, the current text is stored as the auto-off time in seconds.
-            editor.putInt("autooffdelay", Integer.parseInt(delayText.getText().toString())).commit();
+            // When enabled, the current text is stored as the auto-off time in seconds. An empty or
+            // unparsable field stores nothing; AutoOffTextWatcher stores the time once one is typed.
+            try {
+                editor.putInt("autooffdelay", Integer.parseInt(delayText.getText().toString())).commit();
+            } catch (final NumberFormatException e) {
+            }
         }
     }
 }

@@ -26,7 +26,11 @@ public class NetworkDatabase extends SQLiteOpenHelper {
         if (ssid == null)
             return false;
         Cursor c = getReadableDatabase().query("networks", null, "ssid = ?", new String[]{ssid}, null, null, null);
-        return !(c.getCount() == 0);
+        try {
+            return !(c.getCount() == 0);
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -173,9 +173,15 @@ public class NetworksTest {
         assertEquals(120, settings.getInt("autooffdelay", 0));
         time.setText("300");
         assertEquals(300, settings.getInt("autooffdelay", 0));
+        time.setText("");
         autoOff.setChecked(false);
         assertFalse(time.isEnabled());
         assertFalse(settings.contains("autooffdelay"));
+        // Checking the box again with the field left empty stores nothing until a time is typed.
+        autoOff.setChecked(true);
+        assertFalse(settings.contains("autooffdelay"));
+        time.setText("45");
+        assertEquals(45, settings.getInt("autooffdelay", 0));
     }
 
     @Test
