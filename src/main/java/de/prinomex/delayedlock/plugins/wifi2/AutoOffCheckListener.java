@@ -25,11 +25,11 @@ class AutoOffCheckListener implements CompoundButton.OnCheckedChangeListener {
         if (!b) {
             editor.remove("autooffdelay").commit();
         } else {
-            // When enabled, the current text is stored as the auto-off time in seconds. An empty or
-            // unparsable field stores nothing; AutoOffTextWatcher stores the time once one is typed.
+            // When enabled, the current text is stored as the auto-off time in seconds.
             try {
                 editor.putInt("autooffdelay", Integer.parseInt(delayText.getText().toString())).commit();
             } catch (final NumberFormatException e) {
+                // empty or invalid field: nothing stored, AutoOffTextWatcher stores the next valid time
             }
         }
     }
