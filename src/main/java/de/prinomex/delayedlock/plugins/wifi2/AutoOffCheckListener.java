@@ -10,24 +10,24 @@ import android.widget.EditText;
  */
 class AutoOffCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Networks networks;
-    private final EditText delayText;
+    private final EditText autoOffText;
     private final SharedPreferences.Editor editor;
 
-    AutoOffCheckListener(Networks networks, EditText delayText, SharedPreferences.Editor editor) {
+    AutoOffCheckListener(Networks networks, EditText autoOffText, SharedPreferences.Editor editor) {
         this.networks = networks;
-        this.delayText = delayText;
+        this.autoOffText = autoOffText;
         this.editor = editor;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        delayText.setEnabled(b);
-        if (!b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        autoOffText.setEnabled(isChecked);
+        if (!isChecked) {
             editor.remove("autooffdelay").commit();
         } else {
             // When enabled, the current text is stored as the auto-off time in seconds.
             try {
-                editor.putInt("autooffdelay", Integer.parseInt(delayText.getText().toString())).commit();
+                editor.putInt("autooffdelay", Integer.parseInt(autoOffText.getText().toString())).commit();
             } catch (final NumberFormatException e) {
                 // empty or invalid field: nothing stored, AutoOffTextWatcher stores the next valid time
             }

@@ -10,18 +10,18 @@ import android.widget.TextView;
 class NetworkLongClickListener implements View.OnLongClickListener {
     final Networks networks;
     private final String ssid;
-    private final TextView view;
+    private final TextView row;
 
-    NetworkLongClickListener(Networks networks, String ssid, TextView view) {
+    NetworkLongClickListener(Networks networks, String ssid, TextView row) {
         this.networks = networks;
         this.ssid = ssid;
-        this.view = view;
+        this.row = row;
     }
 
     @Override
     public boolean onLongClick(final View view) {
         networks.db.deleteNetwork(ssid);
-        ((LinearLayout) networks.findViewById(R.id.networks)).removeView(this.view);
+        ((LinearLayout) networks.findViewById(R.id.networks)).removeView(row);
         // Returning true consumes the long press, so no normal click follows.
         return true;
     }
