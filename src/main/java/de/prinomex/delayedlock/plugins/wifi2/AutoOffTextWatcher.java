@@ -22,12 +22,12 @@ class AutoOffTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(final CharSequence sequence, final int i, final int i1, final int i2) {
+    public void beforeTextChanged(final CharSequence sequence, final int start, final int count, final int after) {
 
     }
 
     @Override
-    public void onTextChanged(final CharSequence sequence, final int i, final int i1, final int i2) {
+    public void onTextChanged(final CharSequence sequence, final int start, final int before, final int count) {
 
     }
 

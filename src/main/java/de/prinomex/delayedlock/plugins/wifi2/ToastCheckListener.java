@@ -16,10 +16,8 @@ class ToastCheckListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // commit writes before returning, so the receivers read the new value on their next event.
-        SharedPreferences.Editor e = preferences.edit();
-        e.putBoolean("toast", b);
-        e.commit();
+        preferences.edit().putBoolean("toast", isChecked).commit();
     }
 }
