@@ -15,8 +15,8 @@ public class NetworkDatabase extends SQLiteOpenHelper {
         super(context, "networks", null, 1);
     }
 
-    Cursor query2(String[] columns, String selection, String[] selectionArgs, String groupBy, String having,
-                  String orderBy) {
+    Cursor query(String[] columns, String selection, String[] selectionArgs, String groupBy, String having,
+                 String orderBy) {
         // Queries the networks table directly; the caller must close the cursor.
         return getReadableDatabase().query("networks", columns, selection, selectionArgs, groupBy, having, orderBy);
     }
@@ -27,7 +27,7 @@ public class NetworkDatabase extends SQLiteOpenHelper {
             return false;
         Cursor c = getReadableDatabase().query("networks", null, "ssid = ?", new String[]{ssid}, null, null, null);
         try {
-            return !(c.getCount() == 0);
+            return c.getCount() != 0;
         } finally {
             c.close();
         }
@@ -38,15 +38,13 @@ public class NetworkDatabase extends SQLiteOpenHelper {
      * returns the new row id.
      */
     long insertNetwork(String ssid) {
-        long l;
         if (hasNetwork(ssid)) {
-            l = -1;
+            return -1;
         } else {
             ContentValues val = new ContentValues();
             val.put("ssid", ssid);
-            l = getWritableDatabase().insert("networks", null, val);
+            return getWritableDatabase().insert("networks", null, val);
         }
-        return l;
     }
 
     int deleteNetwork(String ssid) {
@@ -60,6 +58,6 @@ public class NetworkDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }
