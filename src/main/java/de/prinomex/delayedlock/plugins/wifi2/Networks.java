@@ -10,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,20 +26,20 @@ public class Networks extends Activity implements View.OnClickListener {
     NetworkDatabase db;
 
     /**
-     * Adds a list row for s. With add2db the SSID is stored first, and the row appears only if the
-     * insert succeeds; a duplicate makes insertNetwork return -1 and shows an error instead. A
-     * null s is ignored.
+     * Adds a list row for ssid. With add2db the SSID is stored first, and the row appears only if
+     * the insert succeeds; a duplicate makes insertNetwork return -1 and shows an error instead. A
+     * null ssid is ignored.
      */
-    private void addNetwork(final String s, final boolean add2db) {
-        if (!(s == null)) {
-            if (!add2db || db.insertNetwork(s) != -1) {
-                TextView t = new TextView(this);
-                t.setTextSize(18);
-                t.setTextColor(Color.GREEN);
-                t.setText("- " + s);
+    private void addNetwork(final String ssid, final boolean add2db) {
+        if (ssid != null) {
+            if (!add2db || db.insertNetwork(ssid) != -1) {
+                TextView row = new TextView(this);
+                row.setTextSize(18);
+                row.setTextColor(Color.GREEN);
+                row.setText("- " + ssid);
                 // A long press removes both the database entry and this row.
-                t.setOnLongClickListener(new NetworkLongClickListener(this, s, t));
-                ((LinearLayout) findViewById(R.id.networks)).addView(t);
+                row.setOnLongClickListener(new NetworkLongClickListener(this, ssid, row));
+                ((LinearLayout) findViewById(R.id.networks)).addView(row);
             } else
                 Toast.makeText(this, "Error: Network is already listed", Toast.LENGTH_LONG).show();
         }
@@ -61,7 +60,7 @@ public class Networks extends Activity implements View.OnClickListener {
             case R.id.addCurrent:
                 final WifiManager m = (WifiManager) getSystemService(Activity.WIFI_SERVICE);
                 // A null SSID is treated as "not connected", which shows the toast below instead.
-                if (!(m.getConnectionInfo().getSSID() == null)) {
+                if (m.getConnectionInfo().getSSID() != null) {
                     addNetwork(m.getConnectionInfo().getSSID(), true);
                     // Marks the lock as disabled by this plugin, so that a later disconnect
                     // re-enables it (updateLockState checks disabledByPlugin).
@@ -81,15 +80,14 @@ public class Networks extends Activity implements View.OnClickListener {
                 final EditText et = (EditText) findViewById(R.id.networkAdd);
                 // Only a null SSID is skipped by addNetwork, so an empty field is stored as an
                 // empty SSID.
-                final String s = et.getText().toString();
-                addNetwork(s, true);
+                addNetwork(et.getText().toString(), true);
                 break;
         }
     }
 
     @Override
-    public void onCreate(final Bundle b) {
-        super.onCreate(b);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Either the full or the trial host app must be installed; otherwise the notfound layout
         // offers links to both.
         if (hasActivityFor("de.exampledev.delayedlock.PREFERENCES") ||
@@ -101,21 +99,21 @@ public class Networks extends Activity implements View.OnClickListener {
                     getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 findViewById(R.id.permission).setVisibility(View.GONE);
             }
-            ((Button) findViewById(R.id.add)).setOnClickListener(this);
-            ((Button) findViewById(R.id.addCurrent)).setOnClickListener(this);
+            findViewById(R.id.add).setOnClickListener(this);
+            findViewById(R.id.addCurrent).setOnClickListener(this);
             final SharedPreferences settings =
                     getSharedPreferences(WifiStateReciever.BASE + "WiFi", MODE_MULTI_PROCESS);
             final EditText delay = (EditText) findViewById(R.id.delay);
             final EditText autoOffText = (EditText) findViewById(R.id.autoofftime);
             // The defaults here (delay 60 s, auto-off 120 s) match the defaults read in
             // WifiStateReciever.
-            delay.setText(Integer.valueOf(settings.getInt("delay", 60)).toString());
+            delay.setText(String.valueOf(settings.getInt("delay", 60)));
             final CheckBox toast = (CheckBox) findViewById(R.id.toast);
             toast.setChecked(settings.getBoolean("toast", true));
             toast.setOnCheckedChangeListener(new ToastCheckListener(this, settings));
             db = new NetworkDatabase(this);
             // Column 0 is ssid, the table's only column.
-            final Cursor rows = db.query2(null, null, null, null, null, null);
+            final Cursor rows = db.query(null, null, null, null, null, null);
             // On an empty table the cursor is already after the last row, so the loop adds
             // nothing.
             rows.moveToFirst();
@@ -138,7 +136,7 @@ public class Networks extends Activity implements View.OnClickListener {
             delay.addTextChangedListener(new DelayTextWatcher(this, delay, editor));
 
             if (settings.contains("autooffdelay")) {
-                autoOffText.setText(Integer.valueOf(settings.getInt("autooffdelay", 120)).toString());
+                autoOffText.setText(String.valueOf(settings.getInt("autooffdelay", 120)));
                 autoOffText.setEnabled(true);
             }
 
