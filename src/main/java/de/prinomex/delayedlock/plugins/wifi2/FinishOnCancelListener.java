@@ -11,7 +11,7 @@ class FinishOnCancelListener implements DialogInterface.OnCancelListener {
     private final Activity activity;
 
     FinishOnCancelListener(Activity activity) {
-            this.activity = activity;
+        this.activity = activity;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class UnlockReceiver extends BroadcastReceiver {
                                 .putExtra("event", "wifi-plugin"));
                 WifiStateReciever.updateLockState(context, false);
                 // This toast is shown only below API 14.
-                if (settings.getBoolean("toast", true) && Build.VERSION.SDK_INT < 14)
+                if (settings.getBoolean("toast", true) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     Toast.makeText(context, "WiFi connected to " + ssid + " - disabling lockscreen...", Toast.LENGTH_SHORT)
                             .show();
             } else {
